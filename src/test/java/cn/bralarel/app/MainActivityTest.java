@@ -111,9 +111,10 @@ public class MainActivityTest {
         int height = root.getHeight();
         assertEquals("{\"detail\":{\"navigationBarHeight\":0,\"keyboardHeight\":320,\"keyboardHeightDp\":840,"
             + "\"density\":2.625,\"isVisible\":true,\"changeType\":\"appeared\"}}", layOut(activity, height + 840));
-        String appeared = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+        WebView webView = activity.getBridge().getWebView();
+        String appeared = lastScript(webView);
         layOut(activity, height + 850);
-        assertEquals(appeared, shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
+        assertEquals(appeared, lastScript(webView));
         assertTrue(layOut(activity, height + 860).contains("\"keyboardHeightDp\":860,\"density\":2.625,"
             + "\"isVisible\":true,\"changeType\":\"layoutChanged\""));
         assertTrue(layOut(activity, height).contains("\"keyboardHeight\":0,\"keyboardHeightDp\":0,\"density\":2.625,"
@@ -144,9 +145,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         root.layout(0, 0, root.getWidth(), root.getHeight() + 840);
         observer.dispatchOnGlobalLayout();
-        ShadowLooper.idleMainLooper();
-        String script = shadowOf(controller.get().getBridge().getWebView()).getLastEvaluatedJavascript();
-        assertFalse(script.contains("keyboardHeightChange"));
+        assertFalse(lastScript(controller.get().getBridge().getWebView()).contains("keyboardHeightChange"));
     }
 
     private static String lastScript(WebView webView) {
