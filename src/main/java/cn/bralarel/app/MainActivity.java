@@ -201,7 +201,7 @@ public class MainActivity extends BridgeActivity {
                 return navInsets.bottom;
             } else {
                 // API < 30 使用旧方法
-                return insets.getSystemWindowInsetBottom();
+                return insets.getStableInsetBottom();
             }
         }
         

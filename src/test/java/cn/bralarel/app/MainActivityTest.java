@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.InsetsController;
 import android.view.InsetsSource;
 import android.view.InsetsState;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "420dpi", shadows = MainActivityTest.ShadowServiceWorkerController.class)
@@ -135,6 +137,13 @@ public class MainActivityTest {
         setInsetsSource(root, InsetsSource.createId(null, 0, WindowInsets.Type.navigationBars()),
             WindowInsets.Type.navigationBars(), new Rect(0, height - 105, root.getWidth(), height));
         assertTrue(layOut(activity, height + 840).contains("\"navigationBarHeight\":40,\"keyboardHeight\":280,"));
+
+        // Below API 30 the keyboard's own inset is no navigation bar.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = activity.getWindow().getDecorView();
+        setInsetsSource(root, InsetsSource.ID_IME, WindowInsets.Type.ime(), new Rect(0, height - 840, root.getWidth(), height));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        assertTrue(layOut(activity, height + 840).startsWith("{\"detail\":{\"keyboardHeight\":320,"));
     }
 
     @Test
